@@ -231,14 +231,14 @@ public class Device extends Thread implements Parcelable {
             // Replies are consumed on their own thread. This thread ends after sending the status
             // request.
             new Thread(new Reader()).start();
-
-            // Get current status of device
-            this.getStatus();
         } catch (UnknownHostException ex) {
             Log.d("IxdeVik Smart Debug", "run:UnknownHostException: " + ex.getMessage());
         } catch (IOException ex) {
             Log.d("IxdeVik Smart Debug", "run:IOException: " + ex.getMessage());
         }
+
+        // Get current status of device
+        this.getStatus();
     }
 
     /**
