@@ -25,11 +25,15 @@ public class DevicesActivityTest {
 
     @Test
     public void withoutWifiTheCoverStaysAndNothingIsListed() throws Exception {
-        DevicesActivity activity = Robolectric.buildActivity(DevicesActivity.class).setup().get();
-        Wifi.await(() -> true);
+        Shadows.shadowOf(Wifi.connect(true)).setNetworkId(-1);
+        try (Controller controller = new Controller(ip(2), "AA:00:00:00:00:02", "1:1:3:0:0:0", "0:0", "Home;Gate;homepass;gatepass", "1.0")) {
+            DevicesActivity activity = Robolectric.buildActivity(DevicesActivity.class).setup().get();
+            Thread.sleep(1000);
+            Wifi.await(() -> true);
 
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.background).getVisibility());
-        assertEquals(0, ((ViewPager) activity.findViewById(R.id.container)).getAdapter().getCount());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.background).getVisibility());
+            assertEquals(0, ((ViewPager) activity.findViewById(R.id.container)).getAdapter().getCount());
+        }
     }
 
     @Test

@@ -28,7 +28,7 @@ final class Wifi {
         return System.getenv("WIFI_NET") + "." + host;
     }
 
-    static void connect(boolean granted) throws Exception {
+    static WifiInfo connect(boolean granted) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
@@ -40,6 +40,7 @@ final class Wifi {
         shadowOf(info).setInetAddress(InetAddress.getByName(ip(1)));
         shadowOf(info).setSSID("\"Home\"");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        return info;
     }
 
     /** Runs the main looper until done holds, for five seconds at most. */
