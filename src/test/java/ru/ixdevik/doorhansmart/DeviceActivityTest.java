@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ixdevik.doorhansmart.Wifi.ip;
 
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -60,7 +61,7 @@ public class DeviceActivityTest {
     @Test
     public void closesWhenTheControllerIsLost() throws Exception {
         Controller controller = new Controller(ip(6), "AA:00:00:00:00:06", "1:1:3:0:0:0", "0:0", "Home;Gate;homepass;gatepass", "2.1");
-        android.content.Intent intent = Wifi.tap(ip(6));
+        Intent intent = Wifi.tap(ip(6));
         controller.close();
 
         DeviceActivity activity = Robolectric.buildActivity(DeviceActivity.class, intent).setup().get();
