@@ -251,7 +251,7 @@ public class Device extends Thread implements Parcelable {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String newCommand = "RC(" + Device.this.lastCommand + ")";
+                String newCommand = "RC(" + command + ")";
                 // Network settings carry passwords, so only the command code is logged for them
                 String wifiPrefix = "RC(" + Device.COMMAND_SET_SETTINGS_WIFI + ";";
                 Log.d("IxdeVik Smart Debug", "Write: " + (newCommand.startsWith(wifiPrefix) ? wifiPrefix + "...)" : newCommand));

@@ -38,8 +38,8 @@ public class DeviceActivity extends DeviceDelegateActivity {
         this.port1.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Hold logic (2) sends an event on press and again on release. The other logics
-                // send one event, on release only.
+                // Hold logic (2) sends an event on press and again on release or cancel. The other
+                // logics send one event, on release only.
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         if (DeviceActivity.this.device.logic1 == 2) {
@@ -49,6 +49,12 @@ public class DeviceActivity extends DeviceDelegateActivity {
 
                     case MotionEvent.ACTION_UP:
                         DeviceActivity.this.device.port1Event();
+                        break;
+
+                    case MotionEvent.ACTION_CANCEL:
+                        if (DeviceActivity.this.device.logic1 == 2) {
+                            DeviceActivity.this.device.port1Event();
+                        }
                         break;
                 }
                 // The touch must be consumed, or ACTION_UP would not be delivered after
@@ -70,6 +76,12 @@ public class DeviceActivity extends DeviceDelegateActivity {
 
                     case MotionEvent.ACTION_UP:
                         DeviceActivity.this.device.port2Event();
+                        break;
+
+                    case MotionEvent.ACTION_CANCEL:
+                        if (DeviceActivity.this.device.logic2 == 2) {
+                            DeviceActivity.this.device.port2Event();
+                        }
                         break;
                 }
                 return true;

@@ -55,6 +55,16 @@ public class DeviceActivityTest {
 
             assertEquals(1, controller.status1);
             assertEquals(R.drawable.lamp_on, image(activity.port1));
+
+            touch(activity.port2, MotionEvent.ACTION_DOWN);
+            Wifi.await(() -> image(activity.port2) == R.drawable.switch_on);
+            touch(activity.port2, MotionEvent.ACTION_CANCEL);
+            Wifi.await(() -> image(activity.port2) == R.drawable.switch_off);
+
+            // Two events at once each reach the controller
+            touch(activity.port1, MotionEvent.ACTION_UP);
+            touch(activity.port2, MotionEvent.ACTION_UP);
+            Wifi.await(() -> controller.status1 == 0 && controller.status2 == 1);
         }
     }
 
