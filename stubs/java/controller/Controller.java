@@ -13,6 +13,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Controller implements Closeable {
     public volatile String mac, ssidWeb, ssid, passwordWeb, password, version;
@@ -21,6 +23,7 @@ public class Controller implements Closeable {
     private final InetAddress ip;
     private final DatagramSocket discovery = new DatagramSocket(null);
     private final ServerSocket server = new ServerSocket();
+    private final List<Socket> connections = new CopyOnWriteArrayList<>();
 
     /**
      * settings is adjusted:type:port1:port2:logic1:logic2, statuses status1:status2 and wifi
@@ -89,6 +92,7 @@ public class Controller implements Closeable {
         try {
             while (true) {
                 Socket socket = server.accept();
+                connections.add(socket);
                 new Thread(() -> talk(socket)).start();
             }
         } catch (IOException closed) {
@@ -146,9 +150,13 @@ public class Controller implements Closeable {
         return "RC(0;" + type + ";" + status1 + ";" + status2 + ")";
     }
 
+    /** Goes away as a switched-off controller does, dropping the connections it holds. */
     @Override
     public void close() throws IOException {
         discovery.close();
         server.close();
+        for (Socket socket : connections) {
+            socket.close();
+        }
     }
 }

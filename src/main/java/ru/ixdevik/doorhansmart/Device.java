@@ -259,6 +259,10 @@ public class Device extends Thread implements Parcelable {
                 try {
                     Device.this.writer.println(newCommand);
                     Device.this.writer.flush();
+                    // PrintWriter keeps write errors to itself, so a broken connection is raised here
+                    if (Device.this.writer.checkError()) {
+                        throw new IOException("Write error");
+                    }
                 }
                 catch (Exception ex) {
                     // A null writer after a failed connect, or a write error, lands here and tells

@@ -76,6 +76,16 @@ public class DeviceActivityTest {
 
         DeviceActivity activity = Robolectric.buildActivity(DeviceActivity.class, intent).setup().get();
         Wifi.await(activity::isFinishing);
+
+        // Lost after connecting: a write fails once the connection is gone
+        try (Controller later = new Controller(ip(7), "AA:00:00:00:00:07", "1:1:3:0:0:0", "0:0", "Home;Gate;homepass;gatepass", "2.1")) {
+            DeviceActivity opened = Wifi.open(ip(7));
+            later.close();
+            Wifi.await(() -> {
+                touch(opened.port1, MotionEvent.ACTION_UP);
+                return opened.isFinishing();
+            });
+        }
     }
 
     static int image(ImageView view) {
