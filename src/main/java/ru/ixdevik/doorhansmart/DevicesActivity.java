@@ -66,6 +66,7 @@ public class DevicesActivity extends AppCompatActivity {
 
     Context context;
     ArrayList<String> permissions = new ArrayList<>();
+    boolean permissionsRequested;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -288,6 +289,11 @@ public class DevicesActivity extends AppCompatActivity {
             } catch (IOException e) {
                 // Whatever was collected before the exception is still published in onPostExecute.
                 Log.d(TAG, "Could not send request.");
+            } finally {
+                // Frees the listen port for the next refresh, whichever way listening ended.
+                if (socket != null) {
+                    socket.close();
+                }
             }
 
             return null;
@@ -330,7 +336,8 @@ public class DevicesActivity extends AppCompatActivity {
             }
         }
 
-        if (!granted) {
+        if (!granted && !permissionsRequested) {
+            permissionsRequested = true;
             ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), PERMISSION_REQUEST_CODE);
         }
 

@@ -2,6 +2,7 @@ package ru.ixdevik.doorhansmart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static ru.ixdevik.doorhansmart.Wifi.ip;
 
@@ -14,7 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Set;
 
@@ -41,6 +46,7 @@ public class DevicesActivityTest {
         Wifi.connect(true);
         try (Controller first = new Controller(ip(2), "AA:00:00:00:00:02", "1:1:3:0:0:0", "0:0", "Home;Gate;homepass;gatepass", "1.0");
              Controller second = new Controller(ip(3), "AA:00:00:00:00:03", "1:1:1:1:0:0", "0:0", "Home;Barrier;homepass;gatepass", "1.0")) {
+            stopNextDiscovery();
             DevicesActivity activity = Robolectric.buildActivity(DevicesActivity.class).setup().get();
             View cover = activity.findViewById(R.id.background);
             Wifi.await(() -> cover.getVisibility() == View.INVISIBLE);
@@ -62,10 +68,34 @@ public class DevicesActivityTest {
     @Test
     public void asksForPermissionsInTheTitleWithoutThem() throws Exception {
         Wifi.connect(false);
-        DevicesActivity activity = Robolectric.buildActivity(DevicesActivity.class).setup().get();
+        ActivityController<DevicesActivity> screen = Robolectric.buildActivity(DevicesActivity.class).setup();
+        DevicesActivity activity = screen.get();
         View cover = activity.findViewById(R.id.background);
         Wifi.await(() -> cover.getVisibility() == View.INVISIBLE);
 
         assertEquals(activity.getString(R.string.need_permissions), activity.getTitle().toString());
+
+        // Denied once, they are not asked for again on the next resume
+        Object asked = Shadows.shadowOf(activity).getLastRequestedPermission();
+        screen.pause().resume();
+        Wifi.await(() -> cover.getVisibility() == View.INVISIBLE);
+        assertSame(asked, Shadows.shadowOf(activity).getLastRequestedPermission());
+    }
+
+    /** Answers the next discovery request with "stop", once the controllers have replied. */
+    static void stopNextDiscovery() throws Exception {
+        DatagramSocket socket = new DatagramSocket(null);
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(8899));
+        new Thread(() -> {
+            try (socket) {
+                DatagramPacket request = new DatagramPacket(new byte[1024], 1024);
+                socket.receive(request);
+                Thread.sleep(100);
+                socket.send(new DatagramPacket("stop".getBytes(), 4, request.getSocketAddress()));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
     }
 }
