@@ -316,17 +316,17 @@ public class DevicesActivity extends AppCompatActivity {
     }
 
     /**
-     * Uses scaledDensity, which includes the user's font scale. 200dp at scaledDensity 3 gives 600
-     * px.
+     * Uses density, which the user's font scale leaves alone. 200dp at density 3 gives 600 px.
      */
     public int dpToPx(int dp) {
-        float density = getResources().getDisplayMetrics().scaledDensity;
+        float density = getResources().getDisplayMetrics().density;
         return Math.round(dp * density);
     }
 
     /**
      * Returns true only if every listed permission is granted. Otherwise it asks for all of them
-     * at once and returns false without waiting for the answer.
+     * at once, only the first time on this screen, and returns false without waiting for the
+     * answer.
      */
     boolean checkPermissions(ArrayList<String> permissions) {
         boolean granted = true;
