@@ -42,6 +42,7 @@ public class DeviceActivity extends DeviceDelegateActivity {
                 // logics send one event, on release only.
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_CANCEL:
                         if (DeviceActivity.this.device.logic1 == 2) {
                             DeviceActivity.this.device.port1Event();
                         }
@@ -49,12 +50,6 @@ public class DeviceActivity extends DeviceDelegateActivity {
 
                     case MotionEvent.ACTION_UP:
                         DeviceActivity.this.device.port1Event();
-                        break;
-
-                    case MotionEvent.ACTION_CANCEL:
-                        if (DeviceActivity.this.device.logic1 == 2) {
-                            DeviceActivity.this.device.port1Event();
-                        }
                         break;
                 }
                 // The touch must be consumed, or ACTION_UP would not be delivered after
@@ -69,6 +64,7 @@ public class DeviceActivity extends DeviceDelegateActivity {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_CANCEL:
                         if (DeviceActivity.this.device.logic2 == 2) {
                             DeviceActivity.this.device.port2Event();
                         }
@@ -76,12 +72,6 @@ public class DeviceActivity extends DeviceDelegateActivity {
 
                     case MotionEvent.ACTION_UP:
                         DeviceActivity.this.device.port2Event();
-                        break;
-
-                    case MotionEvent.ACTION_CANCEL:
-                        if (DeviceActivity.this.device.logic2 == 2) {
-                            DeviceActivity.this.device.port2Event();
-                        }
                         break;
                 }
                 return true;
