@@ -54,8 +54,6 @@ public class Device extends Thread implements Parcelable {
     private BufferedReader reader;
     private PrintWriter writer;
 
-    private String lastCommand;
-
     DeviceHandler deviceHandler;
 
     // Commands constant
@@ -246,8 +244,6 @@ public class Device extends Thread implements Parcelable {
      * thread. It is framed as RC(<command>), so "0" becomes "RC(0)".
      */
     private void send(final String command) {
-        this.lastCommand = command;
-
         new Thread(new Runnable() {
             @Override
             public void run() {
