@@ -327,32 +327,32 @@ public class Device extends Thread implements Parcelable {
     class Reader implements Runnable{
         @Override
         public void run() {
-            String json;
+            String line;
             // The group is greedy, so it spans from the first "RC(" to the last ")" on the line.
             Pattern pattern = Pattern.compile("RC\\((.+)\\)");
             String wifiPrefix = "RC(" + Device.COMMAND_GET_SETTINGS_WIFI + ";";
             try {
-                while ((json = Device.this.reader.readLine()) != null) {
+                while ((line = Device.this.reader.readLine()) != null) {
                     // Wi-Fi settings replies carry passwords, so they are not logged in full
-                    Log.d("IxdeVik Smart Debug", "Read: " + (json.contains(wifiPrefix) ? wifiPrefix + "...)" : json));
+                    Log.d("IxdeVik Smart Debug", "Read: " + (line.contains(wifiPrefix) ? wifiPrefix + "...)" : line));
 
-                    Matcher matcher = pattern.matcher(json);
+                    Matcher matcher = pattern.matcher(line);
                     while (matcher.find()) {
                         String group = Objects.requireNonNull(matcher.group(1));
-                        String ap[] = group.split(";");
+                        String fields[] = group.split(";");
 
                         // Codes without a case are ignored. A non-numeric code throws
                         // NumberFormatException, which the IOException catch does not handle.
-                        switch (Integer.parseInt(ap[0])) {
+                        switch (Integer.parseInt(fields[0])) {
                             case Device.COMMAND_GET_VERSION:
-                                Device.this.version = ap[1];
+                                Device.this.version = fields[1];
                                 Device.this.deviceHandler.sendEmptyMessage(Device.COMMAND_GET_VERSION);
                                 break;
 
                             case Device.COMMAND_STATUS:
-                                Device.this.type = Integer.parseInt(ap[1]);
-                                Device.this.status1 = Integer.parseInt(ap[2]);
-                                Device.this.status2 = Integer.parseInt(ap[3]);
+                                Device.this.type = Integer.parseInt(fields[1]);
+                                Device.this.status1 = Integer.parseInt(fields[2]);
+                                Device.this.status2 = Integer.parseInt(fields[3]);
                                 Device.this.deviceHandler.sendEmptyMessage(Device.COMMAND_STATUS);
                                 // Chains the start-up requests: status, then device settings, then
                                 // Wi-Fi settings, then version.
@@ -362,12 +362,12 @@ public class Device extends Thread implements Parcelable {
                             // Reply layout is 4;adjusted;type;port1;port2;logic1;logic2, for
                             // example "4;1;2;3;0;1;2".
                             case Device.COMMAND_GET_SETTINGS_DEVICE:
-                                Device.this.adjusted = Integer.parseInt(ap[1]);
-                                Device.this.logic1 = Integer.parseInt(ap[5]);
-                                Device.this.logic2 = Integer.parseInt(ap[6]);
-                                Device.this.port1 = Integer.parseInt(ap[3]);
-                                Device.this.port2 = Integer.parseInt(ap[4]);
-                                Device.this.type = Integer.parseInt(ap[2]);
+                                Device.this.adjusted = Integer.parseInt(fields[1]);
+                                Device.this.logic1 = Integer.parseInt(fields[5]);
+                                Device.this.logic2 = Integer.parseInt(fields[6]);
+                                Device.this.port1 = Integer.parseInt(fields[3]);
+                                Device.this.port2 = Integer.parseInt(fields[4]);
+                                Device.this.type = Integer.parseInt(fields[2]);
                                 Device.this.deviceHandler.sendEmptyMessage(Device.COMMAND_GET_SETTINGS_DEVICE);
                                 Device.this.getSettingsWifi();
                                 break;
@@ -378,10 +378,10 @@ public class Device extends Thread implements Parcelable {
 
                             // Reply layout is 1;ssidWeb;ssid;passwordWeb;password.
                             case Device.COMMAND_GET_SETTINGS_WIFI:
-                                Device.this.password = ap[4];
-                                Device.this.passwordWeb = ap[3];
-                                Device.this.ssid = ap[2];
-                                Device.this.ssidWeb = ap[1];
+                                Device.this.password = fields[4];
+                                Device.this.passwordWeb = fields[3];
+                                Device.this.ssid = fields[2];
+                                Device.this.ssidWeb = fields[1];
                                 Device.this.deviceHandler.sendEmptyMessage(Device.COMMAND_GET_SETTINGS_WIFI);
                                 Device.this.getVersion();
                                 break;

@@ -232,34 +232,34 @@ public class DevicesActivity extends AppCompatActivity {
                     socket.receive(packet);
 
                     String message = new String(packet.getData(), 0, packet.getLength());
-                    String mac[] = message.split(" ");
+                    String fields[] = message.split(" ");
 
-                    if (mac.length >= 3 && mac[0].equals("IxdeVik_WC")) {
+                    if (fields.length >= 3 && fields[0].equals("IxdeVik_WC")) {
                         // A name stored in the DB for this mac takes priority; otherwise the IP is
                         // shown as the name.
-                        String name = db.deviceSsid(mac[1]);
+                        String name = db.deviceSsid(fields[1]);
                         String ip = packet.getAddress().toString().replace("/", "");
 
                         boolean device_exist = false;
                         // Devices are de-duplicated by IP, so repeated replies from one controller
                         // add only one card.
-                        for (Device mDevice: devices) {
-                            if (mDevice.ip.equals(ip)) {
+                        for (Device device: devices) {
+                            if (device.ip.equals(ip)) {
                                 device_exist = true;
                                 break;
                             }
                         }
 
                         if (!device_exist) {
-                            Device mDevice;
+                            Device device;
 
                             if (name == null) {
-                                mDevice = new Device(context, ip, ip, mac[1], mac[2]);
+                                device = new Device(context, ip, ip, fields[1], fields[2]);
                             } else {
-                                mDevice = new Device(context, name, ip, mac[1], mac[2]);
+                                device = new Device(context, name, ip, fields[1], fields[2]);
                             }
 
-                            devices.add(mDevice);
+                            devices.add(device);
                         }
                     }
 
