@@ -274,7 +274,7 @@ public class Device extends Thread implements Parcelable {
      * "5;1;2;3;0;1;2".
      */
     void setSettingsDevice() {
-        send("5;" + this.adjusted + ";" + this.type + ";" + this.port1 + ";" + this.port2 + ";" + this.logic1 + ";" + this.logic2);
+        send(Device.COMMAND_SET_SETTINGS_DEVICE + ";" + this.adjusted + ";" + this.type + ";" + this.port1 + ";" + this.port2 + ";" + this.logic1 + ";" + this.logic2);
     }
 
     /**
@@ -282,7 +282,7 @@ public class Device extends Thread implements Parcelable {
      * The "2;" prefix is what the send log masks.
      */
     void setSettingsNetwork() {
-        this.send("2;" + this.ssidWeb + ";" + this.ssid + ";" + this.passwordWeb + ";" + this.password);
+        this.send(Device.COMMAND_SET_SETTINGS_WIFI + ";" + this.ssidWeb + ";" + this.ssid + ";" + this.passwordWeb + ";" + this.password);
     }
 
     /**
