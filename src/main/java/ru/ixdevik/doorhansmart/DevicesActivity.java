@@ -359,7 +359,7 @@ public class DevicesActivity extends AppCompatActivity {
         @Override
         public int getCount() {
             // Rounds up, so 5 devices make 2 pages and 0 devices make no pages.
-            return (int) Math.ceil((double) devices.size() / (double) countInGrid);
+            return (int) Math.ceil((double) devices.size() / countInGrid);
         }
 
         @Override

@@ -64,7 +64,7 @@ public class SettingsActivity extends DeviceDelegateActivity {
         List<ScanResult> wifiScanList = Objects.requireNonNull(wifi).getScanResults();
         wifiList = new String[wifiScanList.size()];
         for(int i = 0; i < wifiList.length; i++){
-            wifiList[i] = (wifiScanList.get(i)).SSID;
+            wifiList[i] = wifiScanList.get(i).SSID;
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -107,7 +107,7 @@ public class SettingsActivity extends DeviceDelegateActivity {
         super.onResume();
         db = new DB(this);
 
-        device = (Device) getIntent().getParcelableExtra("device");
+        device = getIntent().getParcelableExtra("device");
 
         // Device is a Thread, and a Thread can be started only once. If the parcelled instance has
         // already left NEW, a fresh copy is built from its fields.
